@@ -1,0 +1,7 @@
+package com.example.music_play.activity;
+
+/**
+ * Marker annotation with no members; it carries no values.
+ */
+public @interface Annotation {
+}
