@@ -16,7 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.appcompat.R;
+import com.example.music_player.main.R;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
@@ -134,7 +134,7 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.abc_action_bar_decor_overlay);
+		setContentView(R.layout.activity_main);
 
 		// The views are found first because the adapter and listener setup that follow dereference
 		// them.
@@ -444,8 +444,8 @@ public class MainActivity extends FragmentActivity implements
 							//开启一个服务用于下载
 							Intent intent = new Intent(MainActivity.this,DownloadService.class);
 							intent.putExtra("url",musicpath);
-							//音乐时长
-							intent.putExtra("bit",url.getFile_duration());
+							//音乐比特率
+							intent.putExtra("bit",url.getFile_bitrate());
 							//下载中显示的歌名
 							intent.putExtra("title", title);
 							intent.putExtra("url", musicpath);
@@ -512,7 +512,7 @@ public class MainActivity extends FragmentActivity implements
 		relativeLayoutPlayMusic = (RelativeLayout) findViewById(com.example.music_player.main.R.id.rl_play_music);
 		tvPMTitle = (TextView) findViewById(com.example.music_player.main.R.id.tv_pm_title);
 
-		tvPMCurrentTime = (TextView) findViewById(com.example.music_player.main.R.id.tv_pm_title);
+		tvPMCurrentTime = (TextView) findViewById(com.example.music_player.main.R.id.tv_CurrentTime);
 		tvPMSinger = (TextView) findViewById(com.example.music_player.main.R.id.tv_pm_singer);
 		tvPMTotalTime = (TextView) findViewById(com.example.music_player.main.R.id.tv_totalTime);
 		tvPMLrc = (TextView) findViewById(com.example.music_player.main.R.id.tv_lrc);
@@ -660,7 +660,7 @@ public class MainActivity extends FragmentActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.id.home, menu);
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 	
@@ -729,8 +729,8 @@ public class MainActivity extends FragmentActivity implements
 					}
 				}
 			} else if (action.equals("ACTION_CONTSTA_MUSIC")) {
-				ivPMPlay.setImageResource(R.drawable.abc_list_divider_holo_light);
-				ivMainPMPlay.setImageResource(R.drawable.abc_list_divider_holo_dark);
+				ivPMPlay.setImageResource(R.drawable.player_btn_pause_pressed);
+				ivMainPMPlay.setImageResource(R.drawable.player_btn_pause_normal);
 				
 				final Music music = MusicApplication
 						.getApp().getCurrentMusic();
@@ -781,7 +781,7 @@ public class MainActivity extends FragmentActivity implements
 													});
 								}else{
 									ivPMBackground
-									.setImageResource(R.drawable.abc_item_background_holo_dark);
+									.setImageResource(R.drawable.player_btn_bg);
 								}
 							}
 						});
@@ -803,7 +803,7 @@ public class MainActivity extends FragmentActivity implements
 									ivPMAlbum.startAnimation(anim);
 								}else{
 									ivPMAlbum
-									.setImageResource(R.drawable.abc_cab_background_bottom_holo_dark);
+									.setImageResource(R.drawable.default_music_pic);
 								}
 							}
 						});
@@ -822,14 +822,14 @@ public class MainActivity extends FragmentActivity implements
 				});
 				
 			} else if (action.equals(Consts.ACTION_MUSIC_PLAY)) {
-				ivPMPlay.setImageResource(R.drawable.abc_list_focused_holo);
-				ivMainPMPlay.setImageResource(R.drawable.abc_ic_menu_share_holo_dark);
+				ivPMPlay.setImageResource(R.drawable.player_btn_play_normal);
+				ivMainPMPlay.setImageResource(R.drawable.main_btn_play);
 				Log.d("点击开始","tubiao");
 			} else if (action.equals(Consts.ACTION_MUSIC_PAUSE)) {
 				Log.d("点击暂停","tubiao");
-				ivPMPlay.setImageResource(R.drawable.abc_list_divider_holo_dark);
+				ivPMPlay.setImageResource(R.drawable.player_btn_pause_normal);
 				Log.d("点击暂停2","tubiao");
-				ivMainPMPlay.setImageResource(R.drawable.abc_list_divider_holo_dark);
+				ivMainPMPlay.setImageResource(R.drawable.player_btn_pause_normal);
 			} else if (action.equals(Consts.ACTION_UPDATE_MUSIC_NEXT)){
 				// When the service reports the next track, the list advances the same way as a
 				// next-button press, wrapping at the end.

@@ -1,7 +1,7 @@
 package com.example.music_play.adapter;
 
 import android.content.Context;
-import android.support.v7.appcompat.R;
+import com.example.music_player.main.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +55,7 @@ public class MusicAapter extends BaseAdapter {
         // saves repeated findViewById lookups.
         if (convertView==null){
             ViewHolder holder = new ViewHolder();
-            convertView = inflater.inflate(R.layout.abc_action_bar_view_list_nav_layout,null);
+            convertView = inflater.inflate(R.layout.item_music,null);
             holder.ivPic = (ImageView) convertView.findViewById(com.example.music_player.main.R.id.iv_pic);
             holder.tvName = (TextView) convertView.findViewById(com.example.music_player.main.R.id.tv_name);
             holder.tvSinger = (TextView) convertView.findViewById(com.example.music_player.main.R.id.tv_singer);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.appcompat.R;
+import com.example.music_player.main.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +55,7 @@ public class MusicAdapter2 extends BaseAdapter{
                         }else{
                             // A failed download shows a placeholder rather than leaving the
                             // previous picture.
-                            v.setImageResource(R.drawable.abc_ic_commit_search_api_holo_light);
+                            v.setImageResource(R.drawable.ic_launcher);
                         }
                     }
                     break;
@@ -134,7 +134,7 @@ public class MusicAdapter2 extends BaseAdapter{
     public View getView(int i, View view, ViewGroup viewGroup) {
 //         获取复用ListView的第i个条目显示的视图
         if(view==null){
-            view = inflater.inflate(R.layout.abc_action_bar_view_list_nav_layout,null);
+            view = inflater.inflate(R.layout.item_music,null);
             ViewHondler hondler = new ViewHondler();
             hondler.iv_pic = (ImageView) view.findViewById(com.example.music_player.main.R.id.iv_pic);
             hondler.tv_name = (TextView) view.findViewById(com.example.music_player.main.R.id.tv_name);

@@ -1,7 +1,7 @@
 package com.example.music_play.adapter;
 
 import android.content.Context;
-import android.support.v7.appcompat.R;
+import com.example.music_player.main.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +54,7 @@ public class SearchMusicAdapter extends BaseAdapter {
         // rows reuse the looked-up TextViews.
         if (convertView==null){
             ViewHodle hodle = new ViewHodle();
-            convertView = inflater.inflate(R.layout.abc_action_menu_item_layout,null);
+            convertView = inflater.inflate(R.layout.item_searchresult,null);
             hodle.tvName = (TextView) convertView.findViewById(com.example.music_player.main.R.id.tv_name);
             hodle.tvSinger = (TextView) convertView.findViewById(com.example.music_player.main.R.id.tv_singer);
             convertView.setTag(hodle);

@@ -2,7 +2,7 @@ package com.example.music_play.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.appcompat.R;
+import com.example.music_player.main.R;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +40,7 @@ public class HotMusicListFragment extends Fragment {
     private PlayMusicService.MusicBinder musicBinder;private boolean musicListloading=false;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.abc_action_bar_tabbar, null);
+        View view = inflater.inflate(R.layout.fragment_music_list, null);
         setView(view);
         setListener();
         // First page, offset 0 and 20 items; the adapter is created only when this callback

@@ -6,7 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v7.appcompat.R;
+import com.example.music_player.main.R;
 import android.util.Log;
 
 import com.example.music_play.util.HttpUtils;
@@ -127,7 +127,7 @@ public class DownloadService extends IntentService {
 		 	 	.setContentText(contentText)
 		 	 	.setContentTitle(contentTitle)
 		 	 	//为通知设置图标
-		 	 	.setSmallIcon(R.drawable.abc_ab_stacked_solid_light_holo);
+		 	 	.setSmallIcon(R.drawable.btn_load);
 		 	 	 	
 		 //用builder构造一条通知
 		 Notification n = builder.build();
