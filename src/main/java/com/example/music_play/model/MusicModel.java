@@ -33,7 +33,7 @@ public class MusicModel {
 	private static final Pattern TIME_TAG = Pattern.compile("\\[(\\d+):(\\d+)(\\.\\d+)?\\]");
 	private static Handler handler = new Handler(Looper.getMainLooper());
 
-	public static String getServer() {
+	private static String getServer() {
 		return System.getProperty("music.server", "http://localhost:8080");
 	}
 

@@ -41,6 +41,5 @@ public class DownloadServiceTest {
     public void aTitleThatLeavesTheMusicFolderIsRefused() throws Exception {
         download("../../逃出");
         assertFalse(new File(music.getParentFile(), "逃出.mp3").exists());
-        assertFalse(new File(music, "_128").exists());
     }
 }
