@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -141,7 +140,7 @@ public class MainActivityTest {
             assertEquals(first[page][0], ((TextView) row.findViewById(R.id.tv_name)).getText());
             assertEquals(first[page][1], ((TextView) row.findViewById(R.id.tv_singer)).getText());
             ImageView cover = row.findViewById(R.id.iv_pic);
-            Host.waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
+            Host.waitFor(() -> cover.getDrawable() != null && resource(cover) != R.drawable.ic_launcher);
         }
     }
 
@@ -178,7 +177,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.player_btn_pause_normal, resource(view(R.id.iv_main_player)));
         ImageView cover = view(R.id.iv_cm_music), album = view(R.id.iv_pm_bg), background = view(R.id.iv_bg);
         Host.waitFor(() -> cover.getAnimation() != null && album.getAnimation() != null
-                && background.getDrawable() instanceof BitmapDrawable && music.getLrc() != null);
+                && resource(background) != R.drawable.player_btn_bg && music.getLrc() != null);
         assertEquals(500, album.getDrawable().getIntrinsicWidth());
         assertTrue(background.getDrawable().getIntrinsicWidth() < 90 / 4);
         assertEquals("海边之歌 第2句", music.getLrc().get("00:05"));

@@ -44,11 +44,17 @@ public class CoverAdapterTest {
         return list.getChildAt(row).findViewById(R.id.iv_pic);
     }
 
+    /** A downloaded picture, not a resource such as the placeholder. */
+    private static boolean downloaded(ImageView cover) {
+        return cover.getDrawable() instanceof BitmapDrawable
+                && shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.ic_launcher;
+    }
+
     @Test
     public void musicAdapter2DownloadsCoversKeepsThemOnDiskAndShowsThePlaceholderOnFailure() throws Exception {
         MusicAdapter2 adapter = new MusicAdapter2(musics, activity, list);
         list.setAdapter(adapter);
-        Host.waitFor(() -> list.getChildCount() == 2 && cover(0).getDrawable() instanceof BitmapDrawable
+        Host.waitFor(() -> list.getChildCount() == 2 && downloaded(cover(0))
                 && cover(1).getDrawable() != null);
         assertEquals(R.drawable.ic_launcher, shadowOf(cover(1).getDrawable()).getCreatedFromResId());
         assertTrue(new File(activity.getCacheDir(), "image/1001.png").exists());
@@ -57,7 +63,7 @@ public class CoverAdapterTest {
         // a new adapter, as after a restart, takes the cover from the disk without waiting
         MusicAdapter2 again = new MusicAdapter2(musics, activity, list);
         ImageView cover = again.getView(0, null, list).findViewById(R.id.iv_pic);
-        assertTrue(cover.getDrawable() instanceof BitmapDrawable);
+        assertTrue(downloaded(cover));
         again.stopThread();
     }
 
@@ -65,7 +71,7 @@ public class CoverAdapterTest {
     public void musicAapterShowsRowsWhoseCoversTheImageLoaderFetches() throws Exception {
         MusicAapter adapter = new MusicAapter(musics, activity, list);
         list.setAdapter(adapter);
-        Host.waitFor(() -> list.getChildCount() == 2 && cover(0).getDrawable() instanceof BitmapDrawable);
+        Host.waitFor(() -> list.getChildCount() == 2 && downloaded(cover(0)));
         assertEquals("林一舟", ((TextView) list.getChildAt(0).findViewById(R.id.tv_singer)).getText());
         adapter.stopThread();
     }
