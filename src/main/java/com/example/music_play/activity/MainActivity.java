@@ -613,27 +613,33 @@ public class MainActivity extends FragmentActivity implements
 	 * 点击上一首音乐的播放
 	 */
 	private void previce() {
-		// Position 0 stays at 0 rather than wrapping to the end as next() does; with 5 tracks,
-		// position 0 stays 0 and position 3 becomes 2.
-		app.setPosition(app.getPosition() == 0 ? 0 : app.getPosition() - 1);
-		final Music m = app.getCurrentMusic();
-		if (m.getUrls() != null) {
-			String url = m.getUrls().get(0).getShow_link();
-			// 执行Service中的播放方法
-			musicBinder.playMusic(url);
-		} else {
-			model.loadMusicInfoBySongId(m.getSong_id(),
-					new MusicInfoCallback() {
-						@Override
-						public void onSongInfoLoaded(List<SongUrl> urls,
-								SongInfo info) {
-							m.setUrls(urls);
-							m.setSongInfo(info);
-							String url = m.getUrls().get(0).getShow_link();
-							// 执行Service中的播放方法
-							musicBinder.playMusic(url);
-						}
-					});
+		try {
+			// Position 0 stays at 0 rather than wrapping to the end as next() does; with 5 tracks,
+			// position 0 stays 0 and position 3 becomes 2. As in next(), a missing list or current
+			// music is caught and the user is told that no song is chosen.
+			app.setPosition(app.getPosition() == 0 ? 0 : app.getPosition() - 1);
+			final Music m = app.getCurrentMusic();
+			if (m.getUrls() != null) {
+				String url = m.getUrls().get(0).getShow_link();
+				// 执行Service中的播放方法
+				musicBinder.playMusic(url);
+			} else {
+				model.loadMusicInfoBySongId(m.getSong_id(),
+						new MusicInfoCallback() {
+							@Override
+							public void onSongInfoLoaded(List<SongUrl> urls,
+									SongInfo info) {
+								m.setUrls(urls);
+								m.setSongInfo(info);
+								String url = m.getUrls().get(0).getShow_link();
+								// 执行Service中的播放方法
+								musicBinder.playMusic(url);
+							}
+						});
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(this, "您尚未选择歌曲", Toast.LENGTH_LONG).show();
 		}
 	}
 

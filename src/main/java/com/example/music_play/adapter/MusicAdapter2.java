@@ -20,8 +20,10 @@ import com.example.music_play.util.HttpUtils;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Adapter that loads covers itself: soft-reference memory cache, then a file under cacheDir/image,
@@ -32,10 +34,10 @@ public class MusicAdapter2 extends BaseAdapter{
     private LayoutInflater inflater;
     private List<Music> musics;
     private Thread workThread;
-    private List<ImageLoadTask> tasks=new ArrayList<>();
+    private List<ImageLoadTask> tasks=Collections.synchronizedList(new ArrayList<ImageLoadTask>());
     private boolean isLoop=true;
     private static final int HANDLER_LOAD_IMAGE_SUCCESS=1;
-    private HashMap<String , SoftReference<Bitmap>> cache = new HashMap<>();
+    private Map<String , SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String , SoftReference<Bitmap>>());
     private ListView listView;
     /**
      * Finds the row by the path set as its tag; if no view still carries that tag, the result is
@@ -76,14 +78,15 @@ public class MusicAdapter2 extends BaseAdapter{
         this.context = context;
         inflater=LayoutInflater.from(context);
         // Worker loop: waits on the thread's own monitor while the queue is empty, woken by
-        // getView or stopThread; tasks run oldest first.
+        // getView or stopThread; tasks run oldest first. The queue and the flag are checked again
+        // under the monitor, so a signal sent just before the wait is not lost.
         workThread=new Thread(){
              public void run() {
                 while(isLoop){
                     if(tasks.isEmpty()){
                         try {
                             synchronized (workThread) {
-                                workThread.wait();
+                                if(isLoop&&tasks.isEmpty()) workThread.wait();
                             }
                         } catch (InterruptedException e) {
                              e.printStackTrace();
@@ -143,7 +146,9 @@ public class MusicAdapter2 extends BaseAdapter{
         }
         ViewHondler hondler = (ViewHondler) view.getTag();
         Music music = (Music) getItem(i);
-
+        // The tag lets the handler find this row once the download finishes; every bound row takes
+        // its own song's path, so a recycled row drops the download of the song it showed before.
+        hondler.iv_pic.setTag(music.getPic_small());
 
         hondler.tv_name.setText(music.getTitle());
         hondler.tv_singer.setText(music.getAuthor());
@@ -166,8 +171,6 @@ public class MusicAdapter2 extends BaseAdapter{
             cache.put(path,new SoftReference<Bitmap>(bitmap));
             hondler.iv_pic.setImageBitmap(bitmap);
         }else{
-            // The tag lets the handler find this row once the download finishes.
-            hondler.iv_pic.setTag(music.getPic_small());
             ImageLoadTask task = new ImageLoadTask();
             task.path=music.getPic_small();
             tasks.add(task);

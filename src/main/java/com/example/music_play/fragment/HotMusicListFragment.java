@@ -44,12 +44,14 @@ public class HotMusicListFragment extends Fragment {
         setView(view);
         setListener();
         // First page, offset 0 and 20 items; the adapter is created only when this callback
-        // arrives.
+        // arrives, and not at all once the fragment has left its activity.
         model.HotloadMusiclist(0, 20, new MusicCallback() {
             @Override
             public void onMusicListLoaded(List<Music> musics) {
 
-                setAdapter(musics);
+                if(getActivity()!=null){
+                    setAdapter(musics);
+                }
             }
         });
         return view;
@@ -64,7 +66,7 @@ public class HotMusicListFragment extends Fragment {
                 switch (i){
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                         // Loads only when scrolling has stopped and the last row is visible.
-                        if(isBotton&&!musicListloading){//底部发起加载操作
+                        if(isBotton&&!musicListloading&&musics!=null){//底部发起加载操作
                             musicListloading = true;
                             // Offset is the number of rows already shown, e.g. 40 rows ask for
                             // items 40 to 59.
@@ -141,7 +143,9 @@ public class HotMusicListFragment extends Fragment {
     public void onDestroy() {
         // Stops the adapter's image thread; the adapter exists only once the first page has
         // loaded.
-        adapter.stopThread();
+        if(adapter!=null){
+            adapter.stopThread();
+        }
         super.onDestroy();
     }
 

@@ -62,9 +62,8 @@ public class DownloadService extends IntentService {
 				targetfile.getParentFile().mkdirs();
 			}
 			//定义一个文件输出流
-			try {
-				FileOutputStream fos = new FileOutputStream(targetfile);
-				InputStream is = HttpUtils.getInputStream(url);
+			try (FileOutputStream fos = new FileOutputStream(targetfile);
+					InputStream is = HttpUtils.getInputStream(url)) {
 				//发送一条通知提醒
 				sendNotification("开始下载"+title, "下载音乐", "音乐开始下载");
 				//当文件不存在时创建一个字节数组
@@ -88,6 +87,8 @@ public class DownloadService extends IntentService {
 				sendNotification(title+"下载完成", "音乐下载", "音乐下载完成");
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A partly written file would count as already downloaded next time.
+				targetfile.delete();
 			}
 		}
 	}

@@ -72,22 +72,25 @@ public class PlayMusicService extends Service {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// Progress is broadcast only while playing, so pausing stops the updates.
-				if(player.isPlaying()){
-					// 1.获取播放音乐的进度
-					int total = player.getDuration();
-					Log.i("tedu", total+"");
-					int current = player.getCurrentPosition();
-					if(current == total){
-						Intent intent = new Intent(Consts.ACTION_UPDATE_MUSIC_NEXT);
-						player.start();
-						sendBroadcast(intent);
-					}else{
-						Intent intent = new Intent(Consts.ACTION_UPDATE_MUSIC_PROGRESS);
-						// Both values are in milliseconds, as MediaPlayer returns them.
-						intent.putExtra("total", total);
-						intent.putExtra("current", current);
-						sendBroadcast(intent);
+				// Progress is broadcast only while playing, so pausing stops the updates. The
+				// service's lock keeps onDestroy from releasing the player during these calls.
+				synchronized (PlayMusicService.this) {
+					if(isLoop && player.isPlaying()){
+						// 1.获取播放音乐的进度
+						int total = player.getDuration();
+						Log.i("tedu", total+"");
+						int current = player.getCurrentPosition();
+						if(current == total){
+							Intent intent = new Intent(Consts.ACTION_UPDATE_MUSIC_NEXT);
+							player.start();
+							sendBroadcast(intent);
+						}else{
+							Intent intent = new Intent(Consts.ACTION_UPDATE_MUSIC_PROGRESS);
+							// Both values are in milliseconds, as MediaPlayer returns them.
+							intent.putExtra("total", total);
+							intent.putExtra("current", current);
+							sendBroadcast(intent);
+						}
 					}
 				}
 			}
@@ -106,7 +109,7 @@ public class PlayMusicService extends Service {
 		 }
 
 	@Override
-	public void onDestroy() {
+	public synchronized void onDestroy() {
 		isLoop=false;
 		player.release();
 		super.onDestroy();

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -78,10 +80,14 @@ public class MainActivityTest {
         return ((TextView) view(id)).getText().toString();
     }
 
+    private Fragment fragment(int page) {
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPaper + ":" + page);
+    }
+
     private ListView list(int page) throws Exception {
         ListView[] list = new ListView[1];
         Host.waitFor(() -> {
-            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPaper + ":" + page);
+            Fragment fragment = fragment(page);
             list[0] = fragment == null ? null : (ListView) fragment.getView().findViewById(R.id.listView);
             return list[0] != null && list[0].getAdapter() != null && list[0].getChildCount() > 0;
         });
@@ -234,6 +240,8 @@ public class MainActivityTest {
 
     @Test
     public void nextLoadsUrlsAndWrapsWhilePreviousStopsAtTheFirstSong() throws Exception {
+        ((View) view(R.id.iv_main_pre)).performClick();
+        assertEquals("您尚未选择歌曲", ShadowToast.getTextOfLatestToast());
         ListView list = list(0);
         play(list, 0);
         MusicApplication app = MusicApplication.getApp();
@@ -340,7 +348,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theQuitDialogCancelsGoesHomeOrStopsTheServiceAndFinishes() {
+    public void theQuitDialogCancelsGoesHomeOrStopsTheServiceAndFinishes() throws Exception {
         activity.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
@@ -349,10 +357,35 @@ public class MainActivityTest {
         activity.onBackPressed();
         click(dialog, DialogInterface.BUTTON_NEUTRAL);
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        // a released player throws, as on a device; the progress thread must not reach it
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Thread progress = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("UpdateProgressThread")).findFirst().get();
+        Throwable[] error = new Throwable[1];
+        progress.setUncaughtExceptionHandler((t, e) -> error[0] = e);
         activity.onBackPressed();
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
+        progress.join();
+        assertNull(error[0]);
+    }
+
+    @Test
+    public void listsThatHaveNotLoadedYetIgnoreScrollingAndQuitting() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("music.server", "http://localhost:" + silent.getLocalPort());
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            Host.waitFor(() -> fragment(1) != null);
+            for (int page = 0; page < 2; page++) {
+                scrollToBottom((ListView) fragment(page).getView().findViewById(R.id.listView));
+            }
+            controller.destroy();
+        }
+        // the unanswered first pages now fail, and their answers reach the destroyed lists
+        Thread.sleep(300);
+        Host.idle();
     }
 
     private static void click(AlertDialog dialog, int button) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.example.music_play.Host;
 import com.example.music_play.entity.Music;
+import com.example.music_play.util.BitmapUtils;
 import com.example.music_player.main.R;
 
 import org.junit.Before;
@@ -19,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,6 +77,25 @@ public class CoverAdapterTest {
         list.setAdapter(adapter);
         Host.waitFor(() -> list.getChildCount() == 2 && downloaded(cover(0)));
         assertEquals("林一舟", ((TextView) list.getChildAt(0).findViewById(R.id.tv_singer)).getText());
+        adapter.stopThread();
+    }
+
+    @Test
+    public void aRowReboundToACachedSongKeepsItsCoverWhenItsOldDownloadEnds() throws Exception {
+        MusicAdapter2 adapter;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            BitmapUtils.save(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888), new File(activity.getCacheDir(), "image/1001.png"));
+            Music slow = new Music("9", "慢图", "无名", "http://localhost:" + silent.getLocalPort() + "/pic/small/9.png");
+            adapter = new MusicAdapter2(Arrays.asList(slow, musics.get(0)), activity, list);
+            list.setAdapter(adapter);
+            Host.waitFor(() -> list.getChildCount() == 2);
+            // the first row, still waiting for its cover, is reused for the cached song
+            adapter.getView(1, list.getChildAt(0), list);
+        }
+        Thread worker = ReflectionHelpers.getField(adapter, "workThread");
+        Host.waitFor(() -> worker.getState() == Thread.State.WAITING);
+        Host.idle();
+        assertTrue(downloaded(cover(0)));
         adapter.stopThread();
     }
 }

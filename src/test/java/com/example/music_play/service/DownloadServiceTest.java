@@ -20,8 +20,8 @@ import java.io.FileOutputStream;
 public class DownloadServiceTest {
     private final File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 
-    private void download(String title) throws Exception {
-        Intent intent = new Intent().putExtra("url", Host.startServer() + "/audio/1001/128.mp3")
+    private void download(String title, String song) throws Exception {
+        Intent intent = new Intent().putExtra("url", Host.startServer() + "/audio/" + song + "/128.mp3")
                 .putExtra("bit", "128").putExtra("title", title).putExtra("total", "1520000");
         Robolectric.buildIntentService(DownloadService.class, intent).create().handleIntent();
     }
@@ -33,13 +33,19 @@ public class DownloadServiceTest {
         FileOutputStream out = new FileOutputStream(existing);
         out.write("old".getBytes());
         out.close();
-        download("晚风来信");
+        download("晚风来信", "1001");
         assertEquals(3, existing.length());
     }
 
     @Test
     public void aTitleThatLeavesTheMusicFolderIsRefused() throws Exception {
-        download("../../逃出");
+        download("../../逃出", "1001");
         assertFalse(new File(music.getParentFile(), "逃出.mp3").exists());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesNoFileThatWouldBeSkippedLater() throws Exception {
+        download("无歌", "none");
+        assertFalse(new File(music, "_128/无歌.mp3").exists());
     }
 }
