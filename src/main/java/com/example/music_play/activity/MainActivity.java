@@ -362,11 +362,11 @@ public class MainActivity extends FragmentActivity implements
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
-				case com.example.music_player.main.R.id.radioNew:
+				case R.id.radioNew:
 					Log.d("player", "播放搜索listview中音乐");
 					viewPager.setCurrentItem(0);
 					break;
-				case com.example.music_player.main.R.id.radioHot:
+				case R.id.radioHot:
 					viewPager.setCurrentItem(1);
 					break;
 				default:
@@ -384,7 +384,7 @@ public class MainActivity extends FragmentActivity implements
 		// 关闭sso授权
 		oks.disableSSOWhenAuthorize();
 		// title标题
-		oks.setTitle(getString(com.example.music_player.main.R.string.share));
+		oks.setTitle(getString(R.string.share));
 		// titleUrl是标题的网络链接
 		oks.setTitleUrl("http://sharesdk.cn");
 		// text是分享文本
@@ -394,7 +394,7 @@ public class MainActivity extends FragmentActivity implements
 		// comment是我对这条分享的评论
 		oks.setComment("我是测试评论文本");
 		// site是分享此内容的网站名称
-		oks.setSite(getString(com.example.music_player.main.R.string.app_name));
+		oks.setSite(getString(R.string.app_name));
 		// siteUrl是分享此内容的网站地址
 		oks.setSiteUrl("http://sharesdk.cn");
 
@@ -501,48 +501,48 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	private void setViews() {
-		viewPager = (ViewPager) findViewById(com.example.music_player.main.R.id.viewPaper);
-		radioGroup = (RadioGroup) findViewById(com.example.music_player.main.R.id.radioGroup);
-		rbNew = (RadioButton) findViewById(com.example.music_player.main.R.id.radioNew);
-		rbHot = (RadioButton) findViewById(com.example.music_player.main.R.id.radioHot);
+		viewPager = (ViewPager) findViewById(R.id.viewPaper);
+		radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+		rbNew = (RadioButton) findViewById(R.id.radioNew);
+		rbHot = (RadioButton) findViewById(R.id.radioHot);
 
-		ivCMPic = (ImageView) findViewById(com.example.music_player.main.R.id.iv_cm_music);
-		tvCMTitle = (TextView) findViewById(com.example.music_player.main.R.id.tv_title);
+		ivCMPic = (ImageView) findViewById(R.id.iv_cm_music);
+		tvCMTitle = (TextView) findViewById(R.id.tv_title);
 
-		relativeLayoutPlayMusic = (RelativeLayout) findViewById(com.example.music_player.main.R.id.rl_play_music);
-		tvPMTitle = (TextView) findViewById(com.example.music_player.main.R.id.tv_pm_title);
+		relativeLayoutPlayMusic = (RelativeLayout) findViewById(R.id.rl_play_music);
+		tvPMTitle = (TextView) findViewById(R.id.tv_pm_title);
 
-		tvPMCurrentTime = (TextView) findViewById(com.example.music_player.main.R.id.tv_CurrentTime);
-		tvPMSinger = (TextView) findViewById(com.example.music_player.main.R.id.tv_pm_singer);
-		tvPMTotalTime = (TextView) findViewById(com.example.music_player.main.R.id.tv_totalTime);
-		tvPMLrc = (TextView) findViewById(com.example.music_player.main.R.id.tv_lrc);
-		seekbar = (SeekBar) findViewById(com.example.music_player.main.R.id.seekBar);
+		tvPMCurrentTime = (TextView) findViewById(R.id.tv_CurrentTime);
+		tvPMSinger = (TextView) findViewById(R.id.tv_pm_singer);
+		tvPMTotalTime = (TextView) findViewById(R.id.tv_totalTime);
+		tvPMLrc = (TextView) findViewById(R.id.tv_lrc);
+		seekbar = (SeekBar) findViewById(R.id.seekBar);
 
-		ivPMAlbum = (ImageView) findViewById(com.example.music_player.main.R.id.iv_pm_bg);
-		ivPMBackground = (ImageView) findViewById(com.example.music_player.main.R.id.iv_bg);
-		ivPMPre = (ImageView) findViewById(com.example.music_player.main.R.id.iv_parper_pre);
-		ivPMPlay = (ImageView) findViewById(com.example.music_player.main.R.id.iv_parper_play);
-		ivPMNext = (ImageView) findViewById(com.example.music_player.main.R.id.iv_parper_next);
+		ivPMAlbum = (ImageView) findViewById(R.id.iv_pm_bg);
+		ivPMBackground = (ImageView) findViewById(R.id.iv_bg);
+		ivPMPre = (ImageView) findViewById(R.id.iv_parper_pre);
+		ivPMPlay = (ImageView) findViewById(R.id.iv_parper_play);
+		ivPMNext = (ImageView) findViewById(R.id.iv_parper_next);
 
-		ivMainPMPre = (ImageView) findViewById(com.example.music_player.main.R.id.iv_main_pre);
-		ivMainPMPlay = (ImageView) findViewById(com.example.music_player.main.R.id.iv_main_player);
-		ivMainPMNext = (ImageView) findViewById(com.example.music_player.main.R.id.iv_main_next);
+		ivMainPMPre = (ImageView) findViewById(R.id.iv_main_pre);
+		ivMainPMPlay = (ImageView) findViewById(R.id.iv_main_player);
+		ivMainPMNext = (ImageView) findViewById(R.id.iv_main_next);
 
-		btnToSearch = (Button) findViewById(com.example.music_player.main.R.id.btn_search);
-		btnSearch = (Button) findViewById(com.example.music_player.main.R.id.btn_search_music);
-		btnCancel = (Button) findViewById(com.example.music_player.main.R.id.btn_cancel);
-		btnDownLoad = (ImageButton) findViewById(com.example.music_player.main.R.id.btn_downLoad);
-		etKeyword = (EditText) findViewById(com.example.music_player.main.R.id.et_search_music);
+		btnToSearch = (Button) findViewById(R.id.btn_search);
+		btnSearch = (Button) findViewById(R.id.btn_search_music);
+		btnCancel = (Button) findViewById(R.id.btn_cancel);
+		btnDownLoad = (ImageButton) findViewById(R.id.btn_downLoad);
+		etKeyword = (EditText) findViewById(R.id.et_search_music);
 
-		relativeLayoutSearchMusic = (RelativeLayout) findViewById(com.example.music_player.main.R.id.rl_search_music);
-		lvSearchResult = (ListView) findViewById(com.example.music_player.main.R.id.lv_search_music);
+		relativeLayoutSearchMusic = (RelativeLayout) findViewById(R.id.rl_search_music);
+		lvSearchResult = (ListView) findViewById(R.id.lv_search_music);
 	}
 	/**
 	 * 统一处理播放相关的点击事件
 	 */
 	public void doClick(View view) {
 		switch (view.getId()) {
-		case com.example.music_player.main.R.id.iv_cm_music:
+		case R.id.iv_cm_music:
 			//播放页面可视化
 			relativeLayoutPlayMusic.setVisibility(View.VISIBLE);
 			//设置动画:
@@ -550,22 +550,22 @@ public class MainActivity extends FragmentActivity implements
 			anim.setDuration(500);
 			relativeLayoutPlayMusic.startAnimation(anim);
 			break;
-		case com.example.music_player.main.R.id.iv_main_pre:
+		case R.id.iv_main_pre:
 			previce();
 			break;
-		case com.example.music_player.main.R.id.iv_main_player:
+		case R.id.iv_main_player:
 			musicBinder.startOrPause();
 			break;
-		case com.example.music_player.main.R.id.iv_main_next:
+		case R.id.iv_main_next:
 			next();
 			break;
-		case com.example.music_player.main.R.id.iv_parper_pre:
+		case R.id.iv_parper_pre:
 			previce();
 			break;
-		case com.example.music_player.main.R.id.iv_parper_play:
+		case R.id.iv_parper_play:
 			musicBinder.startOrPause();
 			break;
-		case com.example.music_player.main.R.id.iv_parper_next:
+		case R.id.iv_parper_next:
 			next();
 			break;
 		default:

@@ -139,9 +139,9 @@ public class MusicAdapter2 extends BaseAdapter{
         if(view==null){
             view = inflater.inflate(R.layout.item_music,null);
             ViewHondler hondler = new ViewHondler();
-            hondler.iv_pic = (ImageView) view.findViewById(com.example.music_player.main.R.id.iv_pic);
-            hondler.tv_name = (TextView) view.findViewById(com.example.music_player.main.R.id.tv_name);
-            hondler.tv_singer = (TextView) view.findViewById(com.example.music_player.main.R.id.tv_singer);
+            hondler.iv_pic = (ImageView) view.findViewById(R.id.iv_pic);
+            hondler.tv_name = (TextView) view.findViewById(R.id.tv_name);
+            hondler.tv_singer = (TextView) view.findViewById(R.id.tv_singer);
             view.setTag(hondler);
         }
         ViewHondler hondler = (ViewHondler) view.getTag();

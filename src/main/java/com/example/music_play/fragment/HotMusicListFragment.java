@@ -130,7 +130,7 @@ public class HotMusicListFragment extends Fragment {
     }
 
     private void setView(View view) {
-        listView = (ListView) view.findViewById(com.example.music_player.main.R.id.listView);
+        listView = (ListView) view.findViewById(R.id.listView);
     }
 
     public void setAdapter(List<Music> musics){
