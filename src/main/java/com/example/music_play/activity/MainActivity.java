@@ -501,41 +501,41 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	private void setViews() {
-		viewPager = (ViewPager) findViewById(R.id.viewPaper);
-		radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-		rbNew = (RadioButton) findViewById(R.id.radioNew);
-		rbHot = (RadioButton) findViewById(R.id.radioHot);
+		viewPager = findViewById(R.id.viewPaper);
+		radioGroup = findViewById(R.id.radioGroup);
+		rbNew = findViewById(R.id.radioNew);
+		rbHot = findViewById(R.id.radioHot);
 
-		ivCMPic = (ImageView) findViewById(R.id.iv_cm_music);
-		tvCMTitle = (TextView) findViewById(R.id.tv_title);
+		ivCMPic = findViewById(R.id.iv_cm_music);
+		tvCMTitle = findViewById(R.id.tv_title);
 
-		relativeLayoutPlayMusic = (RelativeLayout) findViewById(R.id.rl_play_music);
-		tvPMTitle = (TextView) findViewById(R.id.tv_pm_title);
+		relativeLayoutPlayMusic = findViewById(R.id.rl_play_music);
+		tvPMTitle = findViewById(R.id.tv_pm_title);
 
-		tvPMCurrentTime = (TextView) findViewById(R.id.tv_CurrentTime);
-		tvPMSinger = (TextView) findViewById(R.id.tv_pm_singer);
-		tvPMTotalTime = (TextView) findViewById(R.id.tv_totalTime);
-		tvPMLrc = (TextView) findViewById(R.id.tv_lrc);
-		seekbar = (SeekBar) findViewById(R.id.seekBar);
+		tvPMCurrentTime = findViewById(R.id.tv_CurrentTime);
+		tvPMSinger = findViewById(R.id.tv_pm_singer);
+		tvPMTotalTime = findViewById(R.id.tv_totalTime);
+		tvPMLrc = findViewById(R.id.tv_lrc);
+		seekbar = findViewById(R.id.seekBar);
 
-		ivPMAlbum = (ImageView) findViewById(R.id.iv_pm_bg);
-		ivPMBackground = (ImageView) findViewById(R.id.iv_bg);
-		ivPMPre = (ImageView) findViewById(R.id.iv_parper_pre);
-		ivPMPlay = (ImageView) findViewById(R.id.iv_parper_play);
-		ivPMNext = (ImageView) findViewById(R.id.iv_parper_next);
+		ivPMAlbum = findViewById(R.id.iv_pm_bg);
+		ivPMBackground = findViewById(R.id.iv_bg);
+		ivPMPre = findViewById(R.id.iv_parper_pre);
+		ivPMPlay = findViewById(R.id.iv_parper_play);
+		ivPMNext = findViewById(R.id.iv_parper_next);
 
-		ivMainPMPre = (ImageView) findViewById(R.id.iv_main_pre);
-		ivMainPMPlay = (ImageView) findViewById(R.id.iv_main_player);
-		ivMainPMNext = (ImageView) findViewById(R.id.iv_main_next);
+		ivMainPMPre = findViewById(R.id.iv_main_pre);
+		ivMainPMPlay = findViewById(R.id.iv_main_player);
+		ivMainPMNext = findViewById(R.id.iv_main_next);
 
-		btnToSearch = (Button) findViewById(R.id.btn_search);
-		btnSearch = (Button) findViewById(R.id.btn_search_music);
-		btnCancel = (Button) findViewById(R.id.btn_cancel);
-		btnDownLoad = (ImageButton) findViewById(R.id.btn_downLoad);
-		etKeyword = (EditText) findViewById(R.id.et_search_music);
+		btnToSearch = findViewById(R.id.btn_search);
+		btnSearch = findViewById(R.id.btn_search_music);
+		btnCancel = findViewById(R.id.btn_cancel);
+		btnDownLoad = findViewById(R.id.btn_downLoad);
+		etKeyword = findViewById(R.id.et_search_music);
 
-		relativeLayoutSearchMusic = (RelativeLayout) findViewById(R.id.rl_search_music);
-		lvSearchResult = (ListView) findViewById(R.id.lv_search_music);
+		relativeLayoutSearchMusic = findViewById(R.id.rl_search_music);
+		lvSearchResult = findViewById(R.id.lv_search_music);
 	}
 	/**
 	 * 统一处理播放相关的点击事件

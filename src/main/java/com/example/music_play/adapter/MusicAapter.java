@@ -56,9 +56,9 @@ public class MusicAapter extends BaseAdapter {
         if (convertView==null){
             ViewHolder holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.item_music,null);
-            holder.ivPic = (ImageView) convertView.findViewById(R.id.iv_pic);
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.tvSinger = (TextView) convertView.findViewById(R.id.tv_singer);
+            holder.ivPic = convertView.findViewById(R.id.iv_pic);
+            holder.tvName = convertView.findViewById(R.id.tv_name);
+            holder.tvSinger = convertView.findViewById(R.id.tv_singer);
             convertView.setTag(holder);
 
         }

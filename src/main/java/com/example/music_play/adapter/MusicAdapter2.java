@@ -50,7 +50,7 @@ public class MusicAdapter2 extends BaseAdapter{
                 case HANDLER_LOAD_IMAGE_SUCCESS:
                     ImageLoadTask task = (ImageLoadTask) msg.obj;
                     Bitmap bitmap = task.bitmap;
-                    ImageView v = (ImageView) listView.findViewWithTag(task.path);
+                    ImageView v = listView.findViewWithTag(task.path);
                     if(v!=null){
                         if(bitmap!=null){
                             v.setImageBitmap(bitmap);
@@ -139,9 +139,9 @@ public class MusicAdapter2 extends BaseAdapter{
         if(view==null){
             view = inflater.inflate(R.layout.item_music,null);
             ViewHondler hondler = new ViewHondler();
-            hondler.iv_pic = (ImageView) view.findViewById(R.id.iv_pic);
-            hondler.tv_name = (TextView) view.findViewById(R.id.tv_name);
-            hondler.tv_singer = (TextView) view.findViewById(R.id.tv_singer);
+            hondler.iv_pic = view.findViewById(R.id.iv_pic);
+            hondler.tv_name = view.findViewById(R.id.tv_name);
+            hondler.tv_singer = view.findViewById(R.id.tv_singer);
             view.setTag(hondler);
         }
         ViewHondler hondler = (ViewHondler) view.getTag();

@@ -55,8 +55,8 @@ public class SearchMusicAdapter extends BaseAdapter {
         if (convertView==null){
             ViewHodle hodle = new ViewHodle();
             convertView = inflater.inflate(R.layout.item_searchresult,null);
-            hodle.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            hodle.tvSinger = (TextView) convertView.findViewById(R.id.tv_singer);
+            hodle.tvName = convertView.findViewById(R.id.tv_name);
+            hodle.tvSinger = convertView.findViewById(R.id.tv_singer);
             convertView.setTag(hodle);
         }
         ViewHodle hodle = (ViewHodle) convertView.getTag();

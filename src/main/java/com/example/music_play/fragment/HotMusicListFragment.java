@@ -130,7 +130,7 @@ public class HotMusicListFragment extends Fragment {
     }
 
     private void setView(View view) {
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
     }
 
     public void setAdapter(List<Music> musics){

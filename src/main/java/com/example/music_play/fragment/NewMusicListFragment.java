@@ -129,7 +129,7 @@ public class NewMusicListFragment extends Fragment {
     }
 
     private void setView(View view) {
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
     }
 
     public void setAdapter(List<Music> musics){

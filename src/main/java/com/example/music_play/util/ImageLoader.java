@@ -36,7 +36,7 @@ public class ImageLoader {
 				final Bitmap result = bitmap;
 				handler.post(new Runnable() {
 					public void run() {
-						ImageView v = (ImageView) listView.findViewWithTag(url);
+						ImageView v = listView.findViewWithTag(url);
 						if (v != null && result != null) {
 							v.setImageBitmap(result);
 						}

@@ -71,9 +71,8 @@ public class MainActivityTest {
         Host.stopService();
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T view(int id) {
-        return (T) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private String text(int id) {
