@@ -185,9 +185,7 @@ public class MainActivity extends FragmentActivity implements
 	private void registMusicReceivers() {
 		receiver = new MusicInfoReceiver();
 		IntentFilter filter = new IntentFilter();
-		// This action is a literal string rather than a Consts field, so the sender must broadcast
-		// the same literal.
-		filter.addAction("ACTION_CONTSTA_MUSIC");
+		filter.addAction(Consts.ACTION_CONTSTA_MUSIC);
 		filter.addAction(Consts.ACTION_UPDATE_MUSIC_PROGRESS);
 		filter.addAction(Consts.ACTION_MUSIC_PLAY);
 		filter.addAction(Consts.ACTION_MUSIC_PAUSE);
@@ -734,7 +732,7 @@ public class MainActivity extends FragmentActivity implements
 						tvPMLrc.setText(lrccurrent);
 					}
 				}
-			} else if (action.equals("ACTION_CONTSTA_MUSIC")) {
+			} else if (action.equals(Consts.ACTION_CONTSTA_MUSIC)) {
 				ivPMPlay.setImageResource(R.drawable.player_btn_pause_pressed);
 				ivMainPMPlay.setImageResource(R.drawable.player_btn_pause_normal);
 				
