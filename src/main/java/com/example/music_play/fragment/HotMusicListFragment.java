@@ -33,11 +33,12 @@ public class HotMusicListFragment extends Fragment {
     private List<Music> musics;
     private MusicAdapter2 adapter;
     private MusicModel model=new MusicModel();
+    private PlayMusicService.MusicBinder musicBinder;
     /**
      * Blocks a second page request while one is pending; after an empty page it stays true, so no
      * more loads are tried.
      */
-    private PlayMusicService.MusicBinder musicBinder;private boolean musicListloading=false;
+    private boolean musicListloading=false;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_music_list, null);
