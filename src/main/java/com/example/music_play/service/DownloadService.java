@@ -82,7 +82,6 @@ public class DownloadService extends IntentService {
 					String percent = Math.floor(100.0*current/total)+"";
 					sendNotification("音乐下载"+title, "音乐下载", "下载进度："+percent+"%");
 				}
-				fos.close();
 				clearNotification();
 				sendNotification(title+"下载完成", "音乐下载", "音乐下载完成");
 			} catch (Exception e) {
