@@ -63,8 +63,8 @@ public class HotMusicListFragment extends Fragment {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             private boolean isBotton;
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-                switch (i){
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                switch (scrollState){
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                         // Loads only when scrolling has stopped and the last row is visible.
                         if(isBotton&&!musicListloading&&musics!=null){//底部发起加载操作
@@ -89,10 +89,10 @@ public class HotMusicListFragment extends Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Bottom is reached when first visible plus visible count equals the total, e.g.
                 // 30 + 10 == 40.
-                if(i+i1==i2){
+                if(firstVisibleItem+visibleItemCount==totalItemCount){
                     isBotton=true;
                 }else{
                     isBotton=false;
@@ -102,10 +102,10 @@ public class HotMusicListFragment extends Fragment {
         //Item点击监听
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-                // Kept for the async callback; position i becomes the app's current position.
-                Music music = musics.get(i);
+                // Kept for the async callback; position becomes the app's current position.
+                Music music = musics.get(position);
                 String song_id = music.getSong_id();
                 Log.i("tagg", song_id);
                 //使用songId加载音乐信息
@@ -119,7 +119,7 @@ public class HotMusicListFragment extends Fragment {
                         //把数据放到全局应用里面
                         MusicApplication app = MusicApplication.getApp();
                         app.setMusicList(musics);
-                        app.setPosition(i);
+                        app.setPosition(position);
                         //通知音乐服务播放
                         String show_link = urls.get(0).getShow_link();
                         // Needs setMusicBinder to have been called before any tap.
