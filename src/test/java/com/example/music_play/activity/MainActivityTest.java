@@ -87,7 +87,7 @@ public class MainActivityTest {
         ListView[] list = new ListView[1];
         Host.waitFor(() -> {
             Fragment fragment = fragment(page);
-            list[0] = fragment == null ? null : (ListView) fragment.getView().findViewById(R.id.listView);
+            list[0] = fragment == null ? null : fragment.getView().findViewById(R.id.listView);
             return list[0] != null && list[0].getAdapter() != null && list[0].getChildCount() > 0;
         });
         return list[0];
@@ -129,7 +129,7 @@ public class MainActivityTest {
         RadioButton rbNew = view(R.id.radioNew);
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(rbNew.isChecked());
-        ((RadioButton) view(R.id.radioHot)).performClick();
+        view(R.id.radioHot).performClick();
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(0);
         assertTrue(rbNew.isChecked());
@@ -227,11 +227,11 @@ public class MainActivityTest {
     @Test
     public void playAndPauseFromTheMiniBarAndThePanelSwitchTheIcons() throws Exception {
         play(list(0), 0);
-        ((View) view(R.id.iv_main_player)).performClick();
+        view(R.id.iv_main_player).performClick();
         Host.waitFor(() -> resource(view(R.id.iv_main_player)) == R.drawable.main_btn_play);
         assertFalse(player().isPlaying());
         assertEquals(R.drawable.player_btn_play_normal, resource(view(R.id.iv_parper_play)));
-        ((View) view(R.id.iv_parper_play)).performClick();
+        view(R.id.iv_parper_play).performClick();
         Host.waitFor(() -> resource(view(R.id.iv_parper_play)) == R.drawable.player_btn_pause_normal);
         assertTrue(player().isPlaying());
         assertEquals(R.drawable.player_btn_pause_normal, resource(view(R.id.iv_main_player)));
@@ -239,22 +239,22 @@ public class MainActivityTest {
 
     @Test
     public void nextLoadsUrlsAndWrapsWhilePreviousStopsAtTheFirstSong() throws Exception {
-        ((View) view(R.id.iv_main_pre)).performClick();
+        view(R.id.iv_main_pre).performClick();
         assertEquals("您尚未选择歌曲", ShadowToast.getTextOfLatestToast());
         ListView list = list(0);
         play(list, 0);
         MusicApplication app = MusicApplication.getApp();
-        ((View) view(R.id.iv_parper_next)).performClick();
+        view(R.id.iv_parper_next).performClick();
         Host.waitFor(() -> text(R.id.tv_title).equals("星河日记"));
         assertEquals(1, app.getPosition());
         assertTrue(playing("1002"));
         app.setPosition(19);
-        ((View) view(R.id.iv_main_next)).performClick();
+        view(R.id.iv_main_next).performClick();
         Host.waitFor(() -> text(R.id.tv_title).equals("晚风来信"));
         assertEquals(0, app.getPosition());
         assertTrue(playing("1001"));
-        ((View) view(R.id.iv_parper_pre)).performClick();
-        ((View) view(R.id.iv_main_pre)).performClick();
+        view(R.id.iv_parper_pre).performClick();
+        view(R.id.iv_main_pre).performClick();
         assertEquals(0, app.getPosition());
     }
 
@@ -269,8 +269,8 @@ public class MainActivityTest {
     @Test
     public void backClosesThePlayPanelThenTheSearchPanelThenAsksToQuit() {
         View playPanel = view(R.id.rl_play_music), searchPanel = view(R.id.rl_search_music);
-        ((View) view(R.id.iv_cm_music)).performClick();
-        ((View) view(R.id.btn_search)).performClick();
+        view(R.id.iv_cm_music).performClick();
+        view(R.id.btn_search).performClick();
         assertEquals(View.VISIBLE, playPanel.getVisibility());
         activity.onBackPressed();
         assertEquals(View.INVISIBLE, playPanel.getVisibility());
@@ -286,18 +286,18 @@ public class MainActivityTest {
     public void searchListsMatchesSkipsAnEmptyKeywordAndATappedResultPlays() throws Exception {
         ListView results = view(R.id.lv_search_music);
         View searchPanel = view(R.id.rl_search_music);
-        ((View) view(R.id.btn_search)).performClick();
+        view(R.id.btn_search).performClick();
         assertEquals(View.VISIBLE, searchPanel.getVisibility());
-        ((View) view(R.id.btn_search_music)).performClick();
+        view(R.id.btn_search_music).performClick();
         Thread.sleep(300);
         Host.idle();
         assertNull(results.getAdapter());
-        ((View) view(R.id.btn_cancel)).performClick();
+        view(R.id.btn_cancel).performClick();
         assertEquals(View.INVISIBLE, searchPanel.getVisibility());
 
-        ((View) view(R.id.btn_search)).performClick();
+        view(R.id.btn_search).performClick();
         ((EditText) view(R.id.et_search_music)).setText("晚风");
-        ((View) view(R.id.btn_search_music)).performClick();
+        view(R.id.btn_search_music).performClick();
         Host.waitFor(() -> results.getAdapter() != null);
         assertEquals(4, results.getCount());
         for (int i = 0; i < 4; i++) {
@@ -308,13 +308,13 @@ public class MainActivityTest {
         Host.waitFor(() -> player().isPlaying() && text(R.id.tv_title).equals(chosen.getTitle()));
         assertTrue(playing(chosen.getSong_id()));
         assertEquals(View.INVISIBLE, searchPanel.getVisibility());
-        assertEquals(View.VISIBLE, ((View) view(R.id.rl_play_music)).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.rl_play_music).getVisibility());
     }
 
     @Test
     public void downloadListsTheSizesAndSavesTheChosenOneUnderItsBitRate() throws Exception {
         play(list(0), 0);
-        ((View) view(R.id.btn_downLoad)).performClick();
+        view(R.id.btn_downLoad).performClick();
         ShadowAlertDialog sizes = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(Arrays.asList("1.44M", "2.17M", "3.62M"), Arrays.asList(sizes.getItems()));
         sizes.clickOnItem(2);
@@ -332,7 +332,7 @@ public class MainActivityTest {
 
     @Test
     public void downloadWithoutACurrentSongIsNotSupported() {
-        ((View) view(R.id.btn_downLoad)).performClick();
+        view(R.id.btn_downLoad).performClick();
         assertEquals("不支持下载", ShadowToast.getTextOfLatestToast());
     }
 
@@ -378,7 +378,7 @@ public class MainActivityTest {
             activity = controller.get();
             Host.waitFor(() -> fragment(1) != null);
             for (int page = 0; page < 2; page++) {
-                scrollToBottom((ListView) fragment(page).getView().findViewById(R.id.listView));
+                scrollToBottom(fragment(page).getView().findViewById(R.id.listView));
             }
             controller.destroy();
         }
